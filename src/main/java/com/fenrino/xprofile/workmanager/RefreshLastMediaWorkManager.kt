@@ -1,0 +1,45 @@
+package com.fenrino.xprofile.workmanager
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import com.fenrino.xprofile.AppStorageHolder
+import com.fenrino.xprofile.view.activities.BaseActivity
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.yazilimekibi.instalib.IRepository
+import com.yazilimekibi.instalib.InstalibSDK
+import java.util.Date
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+
+class RefreshLastMediaWorkManager(appContext: Context, workParams: WorkerParameters): CoroutineWorker(appContext, workParams) {
+    private val repository: IRepository = InstalibSDK.getRepository()
+
+    override suspend fun doWork(): Result = coroutineScope {
+        // Skip when the last successful run was less than an hour ago
+        if ((Date().time - (AppStorageHolder.storage().getLong("${BaseActivity.currentUser()?.userId}_LastSuccessLastMediaTask", 0L) ?: 0L)) / (60 * 1000) <= 60)
+            return@coroutineScope Result.success()
+
+        val job1 = async {
+            // Exceptions become false so the flag below is still cleared and the failure is
+            // logged.
+            try {
+                repository.getUserLastMediasDataBatch(BaseActivity.currentUser()?.userId)
+                true
+            } catch (e: Exception) {
+                FirebaseCrashlytics.getInstance().recordException(e)
+                false
+            }
+        }
+
+        val job1ResultSuccess = job1.await()
+        // Cleared on both outcomes; the early return above leaves it untouched.
+        AppStorageHolder.storage().remove("RunningTaskForLastMediaKey")
+        if (job1ResultSuccess) {
+            Result.success()
+        } else {
+            FirebaseCrashlytics.getInstance().log("RunningTaskForLastMediaKey, failed")
+            Result.failure()
+        }
+    }
+}
