@@ -36,6 +36,7 @@ class RefreshLastMediaWorkManager(appContext: Context, workParams: WorkerParamet
         // Cleared on both outcomes; the early return above leaves it untouched.
         AppStorageHolder.storage().remove("RunningTaskForLastMediaKey")
         if (job1ResultSuccess) {
+            AppStorageHolder.storage().storeLong("${BaseActivity.currentUser()?.userId}_LastSuccessLastMediaTask", Date().time)
             Result.success()
         } else {
             FirebaseCrashlytics.getInstance().log("RunningTaskForLastMediaKey, failed")

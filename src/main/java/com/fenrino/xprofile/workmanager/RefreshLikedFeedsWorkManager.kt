@@ -21,9 +21,9 @@ class RefreshLikedFeedsWorkManager(appContext : Context, workerParams : WorkerPa
         // dakika hesaplaması yapılır; son tamamlanmadan bu yana 1380 dakikadan fazla
         // geçtiyse beğenilen gönderiler yenilenir.
 
-        val lastWorkManagerRunTime = AppStorageHolder.storage.getObject("RefreshLikedFeedsWorkManager_LastCompletedTime", Date::class.java, null)
-        // With no stored completion time nothing is refreshed and no time is ever written here, so
-        // this worker never starts the cycle by itself.
+        val lastWorkManagerRunTime = AppStorageHolder.storage.getObject("RefreshLikedFeedsWorkManager_LastCompletedTime", Date::class.java, Date(0))
+        // With no stored completion time the default reads as long ago, so the first run refreshes
+        // and stamps the time that starts the cycle.
         if (lastWorkManagerRunTime != null) {
             val lastRunTimeAsMinutes = (Date().time - lastWorkManagerRunTime.time) / 1000 / 60
             // Minutes are truncated, and 1380 minutes is 23 hours, so an age of 1380 min 59 s

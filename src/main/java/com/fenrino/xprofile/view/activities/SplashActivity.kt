@@ -54,14 +54,14 @@ class SplashActivity : BaseActivity() {
          * check user is premium
          */
         if(App.premiumManager.subscriptions().isPremium(this)){
-            AppStorageHolder.storage().storeBoolean("IS_USER_PREMIUM",false)
+            AppStorageHolder.storage().storeBoolean("IS_USER_PREMIUM",true)
             App.premiumManager.subscriptions().addPremiumListener { isPremium ->
                 if(isPremium){
                     App.premiumManager.subscriptions().addPremiumListener { old, new ->
                         if(old && !new){
-                            AppStorageHolder.storage().storeBoolean("IS_USER_PREMIUM",true)
-                        }else {
                             AppStorageHolder.storage().storeBoolean("IS_USER_PREMIUM",false)
+                        }else {
+                            AppStorageHolder.storage().storeBoolean("IS_USER_PREMIUM",true)
                         }
                     }
                 }

@@ -287,10 +287,12 @@ class HomeFragment : BaseFragment() {
                 // fails, the chained work does not run.
                 WorkManager.getInstance(requireContext()).beginWith(userCountWorker).then(lastMediaWorker).enqueue()
                 // Views must be changed on the main thread. Setting loadingState to true shows the
-                // loading overlay until the work ends.
+                // loading overlay until the chain's last work ends, which WorkStateObserver reports.
                 requireActivity().runOnUiThread {
                   view?.findViewById<SwipeRefreshLayout>(R.id.lyt_swipe)?.isRefreshing = false
                 BaseActivity.loadingState.postValue(true)
+                WorkManager.getInstance(requireContext()).getWorkInfoByIdLiveData(lastMediaWorker.id)
+                    .observe(requireActivity(), WorkStateObserver)
                 }
                 }
 
@@ -554,15 +556,15 @@ class HomeFragment : BaseFragment() {
             // Quickly fetch the new followers when the follower count grew by less than 1000
             val lastFetchedFollowerCount = appStorage().getInt("LastFetchedFollowerCountKey", -1) ?: -1
             // The quick refresh needs all of these: a stored baseline (-1 means none was ever
-            // stored), no load already running, a follower count that grew, and a new total below
-            // 1000. The limit applies to the total, not to the growth. Example: baseline 950 and
-            // count 960 send userDiffCount 10, while a count of 1005 sends nothing.
+            // stored), no load already running, a follower count that grew, and a growth below
+            // 1000. Example: baseline 950 and count 1005 send userDiffCount 55, while a count of
+            // 1950 sends nothing.
             if (
                 isAdded &&
                 BaseActivity.loadingState.value == false &&
                 lastFetchedFollowerCount > 0 &&
                 followersItem.count > lastFetchedFollowerCount &&
-                followersItem.count < 1000
+                followersItem.count - lastFetchedFollowerCount < 1000
             ) {
 
                 // This request has no constraints, so it does not wait for a network.
