@@ -44,6 +44,7 @@ interface IRepository {
     fun getFollowers(): LiveData<List<EngagedUserWithMetadataModel>>
     fun getFollowings(): LiveData<List<EngagedUserWithMetadataModel>>
     fun getGainedFollowers(): LiveData<List<EngagedUserWithMetadataModel>>
+    fun getGainedFollowerCount(): Int
     fun getLostFollowers(): LiveData<List<EngagedUserWithMetadataModel>>
     fun getBlockers(): LiveData<List<EngagedUserWithMetadataModel>>
     fun getFollowersYouDontFollow(): LiveData<List<EngagedUserWithMetadataModel>>

@@ -56,6 +56,9 @@ class InstaRepository : IRepository {
         appUsers.clear(); defaultUser = null; snapshots.clear(); users.clear()
     }
 
+    /** Like the library's database, a query hands its result to the main thread after the call returns. */
+    private fun <T> live(value: T): LiveData<T> = MutableLiveData<T>().apply { postValue(value) }
+
     private fun server(): Server =
         File(System.getProperty("instalib.server", "stubs/instagram-server.json")).reader()
             .use { Gson().fromJson(it, Server::class.java) }.also { server -> server.users.forEach { users[it.pk ?: ""] = it } }
@@ -84,14 +87,14 @@ class InstaRepository : IRepository {
 
     @Synchronized
     override fun loginWithCookie(cookie: String): LiveData<AppUserModel?> {
-        val account = server().accounts.firstOrNull { it.cookie == cookie } ?: return MutableLiveData(null)
+        val account = server().accounts.firstOrNull { it.cookie == cookie } ?: return live(null)
         copyProfile(account)
         val profile = user(account.pk)
         val user = appUsers.firstOrNull { it.userId == account.pk }
             ?: AppUserModel(appUsers.size + 1L, account.pk).also { appUsers.add(it) }
         user.apply { userName = profile.username; fullName = profile.full_name; profilePictureUrl = profile.profile_pic_url; this.cookie = cookie }
         defaultUser = user
-        return MutableLiveData(user)
+        return live(user)
     }
 
     @Synchronized
@@ -148,12 +151,12 @@ class InstaRepository : IRepository {
     @Synchronized override fun getStoryIds(userId: String?) = snapshot(userId).storyIds
     @Synchronized override fun getPost(shortcode: String?) = snapshots.values.firstNotNullOfOrNull { it.posts[shortcode] }
     @Synchronized override fun getFriendDetail(userId: String?): LiveData<FriendDetailModel?> =
-        MutableLiveData(snapshot(userId).profile?.let { FriendDetailModel(it) })
+        live(snapshot(userId).profile?.let { FriendDetailModel(it) })
 
     /** The account in use, while the server still knows its cookie. */
     @Synchronized
     override fun getCurrentUserInfo(): LiveData<AppUserModel?> =
-        MutableLiveData(defaultUser?.takeIf { user -> runCatching { server().accounts.any { it.cookie == user.cookie } }.getOrDefault(false) })
+        live(defaultUser?.takeIf { user -> runCatching { server().accounts.any { it.cookie == user.cookie } }.getOrDefault(false) })
 
     private fun followers() = current().followers.orEmpty()
     private fun gained() = current().previousFollowers?.let { followers() - it.toSet() }.orEmpty()
@@ -172,7 +175,7 @@ class InstaRepository : IRepository {
 
     private fun list(pks: List<String>): LiveData<List<EngagedUserWithMetadataModel>> {
         val engagement = engagement()
-        return MutableLiveData(pks.map { EngagedUserWithMetadataModel(user(it), engagement[it] ?: EngagedUserModel(it)) })
+        return live(pks.map { EngagedUserWithMetadataModel(user(it), engagement[it] ?: EngagedUserModel(it)) })
     }
 
     @Synchronized
@@ -180,7 +183,7 @@ class InstaRepository : IRepository {
         val snapshot = current()
         val followers = followers().toSet()
         val posts = snapshot.posts.values
-        return MutableLiveData(UserDashboardDetailView(
+        return live(UserDashboardDetailView(
             followingCount = snapshot.followings.size,
             followingFollowCount = snapshot.followings.count { it in followers },
             followingNotFollowCount = snapshot.followings.count { it !in followers },
@@ -197,11 +200,11 @@ class InstaRepository : IRepository {
 
     @Synchronized
     override fun getMostPopularPosts(): LiveData<List<UserMediaModel>> =
-        MutableLiveData(current().posts.values.filter { it.like_count > 0 }.sortedByDescending { it.like_count }.take(10))
+        live(current().posts.values.filter { it.like_count > 0 }.sortedByDescending { it.like_count }.take(10))
 
     @Synchronized
     override fun getMostEngagedUsers(): LiveData<List<EngagedUserWithMetadataModel>> =
-        MutableLiveData(engagement().values.sortedByDescending { it.likeCount + it.commentCount }.take(10)
+        live(engagement().values.sortedByDescending { it.likeCount + it.commentCount }.take(10)
             .map { EngagedUserWithMetadataModel(user(it.pk ?: ""), it) })
 
     /** Story viewers who don't follow the account. */
@@ -209,7 +212,7 @@ class InstaRepository : IRepository {
     override fun getProfileViewers(): LiveData<List<StalkerCandidateWithMetadataModel>> {
         val followers = followers().toSet()
         val engagement = engagement()
-        return MutableLiveData(current().storyViewers.values.flatten().distinct().filter { it !in followers }
+        return live(current().storyViewers.values.flatten().distinct().filter { it !in followers }
             .map { StalkerCandidateWithMetadataModel(user(it), engagement[it]) })
     }
 
@@ -219,10 +222,11 @@ class InstaRepository : IRepository {
     @Synchronized override fun getFollowers() = list(followers())
     @Synchronized override fun getFollowings() = list(current().followings)
     @Synchronized override fun getGainedFollowers() = list(gained())
+    @Synchronized override fun getGainedFollowerCount() = gained().size
     @Synchronized override fun getLostFollowers() = list(lost())
     @Synchronized override fun getBlockers() = list(current().blockers)
     @Synchronized override fun getFollowersYouDontFollow() = list(followers() - current().followings.toSet())
     @Synchronized override fun getUsersYouDontFollow() = list(current().followings - followers().toSet())
     @Synchronized override fun getFollowersYouFollow() = list(current().followings.filter { it in followers().toSet() })
-    @Synchronized override fun getClosedAccounts(): LiveData<List<InstaUserMetadataModel>> = MutableLiveData(closed())
+    @Synchronized override fun getClosedAccounts(): LiveData<List<InstaUserMetadataModel>> = live(closed())
 }

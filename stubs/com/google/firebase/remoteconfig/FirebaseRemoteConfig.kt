@@ -9,11 +9,9 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.io.File
 
-class FirebaseRemoteConfigSettings(val minimumFetchIntervalInSeconds: Long) {
-    class Builder {
-        var minimumFetchIntervalInSeconds = 43200L
-        fun build() = FirebaseRemoteConfigSettings(minimumFetchIntervalInSeconds)
-    }
+/** The stand-in fetches on each call, whatever the interval. */
+class FirebaseRemoteConfigSettings {
+    var minimumFetchIntervalInSeconds = 43200L
 }
 
 class FirebaseRemoteConfigValue(private val value: String) {
@@ -22,13 +20,10 @@ class FirebaseRemoteConfigValue(private val value: String) {
 }
 
 class FirebaseRemoteConfig {
-    private var settings = FirebaseRemoteConfigSettings.Builder().build()
     private val defaults = HashMap<String, String>()
     private val active = HashMap<String, String>()
 
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings) {
-        this.settings = settings
-    }
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings) {}
 
     fun setDefaultsAsync(defaults: Map<String, Any>) {
         defaults.forEach { (key, value) -> this.defaults[key] = value.toString() }

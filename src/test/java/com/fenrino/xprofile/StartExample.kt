@@ -1,5 +1,6 @@
 package com.fenrino.xprofile
 
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -35,20 +36,13 @@ class StartExample : AppHarness() {
         fun text(id: Int) = screen.findViewById<TextView>(id).text
         println(text(R.id.tv_main_tool_username))
         val grid = screen.findViewById<RecyclerView>(R.id.recyclerview_dashboard)
-        for (i in 0 until grid.childCount) {
-            val tile = grid.getChildAt(i)
-            println("  ${tile.findViewById<TextView>(R.id.txt_title).text}: ${tile.findViewById<TextView>(R.id.txt_count).text}")
+        for (tile in (0 until grid.childCount).map { grid.getChildAt(it) as ViewGroup } + listOf(R.id.lyt_gained_users,
+                R.id.lyt_lost_followers, R.id.lyt_blockme_followers, R.id.lyt_closed_followers, R.id.lyt_4, R.id.lyt_3, R.id.lyt_5, R.id.lyt_6)
+                .map { screen.findViewById<ViewGroup>(it) }) {
+            println("  " + (0 until tile.childCount).mapNotNull { (tile.getChildAt(it) as? TextView)?.text }.joinToString(" "))
         }
-        println("  Following ${text(R.id.txt_followings_count)}, follow you back ${text(R.id.txt_followings_follow_count)}, " +
-            "don't ${text(R.id.txt_not_followings_count)}")
-        listOf(R.id.lyt_gained_users, R.id.lyt_lost_followers, R.id.lyt_blockme_followers, R.id.lyt_closed_followers,
-            R.id.lyt_4, R.id.lyt_3, R.id.lyt_5, R.id.lyt_6).forEach {
-            val tile = screen.findViewById<android.view.ViewGroup>(it)
-            println("  ${(tile.getChildAt(0) as TextView).text}: ${(tile.getChildAt(1) as TextView).text}")
-        }
-        val posts = screen.findViewById<RecyclerView>(R.id.recyclerview_most_popular_posts)
-        println("  Popular posts (likes): " + (0 until posts.childCount).joinToString { posts.getChildAt(it).findViewById<TextView>(R.id.txt_likes).text })
-        val people = screen.findViewById<RecyclerView>(R.id.recyclerview_most_engagaed_people)
-        println("  Most engaged: " + (0 until people.childCount).joinToString { people.getChildAt(it).findViewById<TextView>(R.id.txt_username).text })
+        println("  Following ${text(R.id.txt_followings_count)}, follow you back ${text(R.id.txt_followings_follow_count)}")
+        fun count(id: Int) = screen.findViewById<RecyclerView>(id).adapter?.itemCount
+        println("  Popular posts ${count(R.id.recyclerview_most_popular_posts)}, engaged people ${count(R.id.recyclerview_most_engagaed_people)}")
     }
 }

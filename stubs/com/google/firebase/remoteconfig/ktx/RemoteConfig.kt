@@ -8,7 +8,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 val Firebase.remoteConfig: FirebaseRemoteConfig
     get() = FirebaseRemoteConfig.instance
 
-fun remoteConfigSettings(init: FirebaseRemoteConfigSettings.Builder.() -> Unit) =
-    FirebaseRemoteConfigSettings.Builder().apply(init).build()
+fun remoteConfigSettings(init: FirebaseRemoteConfigSettings.() -> Unit) = FirebaseRemoteConfigSettings().apply(init)
 
 operator fun FirebaseRemoteConfig.get(key: String) = getValue(key)

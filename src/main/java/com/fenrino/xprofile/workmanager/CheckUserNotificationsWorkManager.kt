@@ -16,7 +16,7 @@ class CheckUserNotificationsWorkManager(appContext: Context, workParams: WorkerP
     private val repository: IRepository = InstalibSDK.getRepository()
 
     override suspend fun doWork(): Result {
-        val gainedCount = repository.getGainedFollowers().value?.size ?: 0
+        val gainedCount = repository.getGainedFollowerCount()
         if (gainedCount == 0) return Result.success()
 
         val manager = applicationContext.getSystemService(NotificationManager::class.java)
