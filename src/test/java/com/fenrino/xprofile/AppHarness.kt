@@ -116,7 +116,7 @@ abstract class AppHarness {
         waitFor {
             val idle = WorkManager.getInstance(app).getWorkInfos(running).get().isEmpty() && BaseActivity.loadingState.value == false
             quiet = if (idle) quiet + 1 else 0
-            quiet > 10
+            quiet > 25
         }
     }
 
@@ -124,8 +124,10 @@ abstract class AppHarness {
     fun pullToRefresh(activity: Activity) {
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.lyt_swipe)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        fun refreshes() = WorkManager.getInstance(app).getWorkInfosByTag("RunningTaskForFollowers").get().size
+        val before = refreshes()
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        Thread.sleep(700)
+        waitFor { refreshes() > before }
         idle()
     }
 

@@ -114,13 +114,14 @@ class DashboardTest : AppHarness() {
             view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it)) }
         signIn()
         appStorage().storeBoolean("LanguageChange", false)
-        repeat(2) { time ->
-            val main = start(Intent(app, MainActivity::class.java))
-            Thread.sleep(1100)
-            idle()
-            assertEquals(time == 0, shows(main.window.decorView))
-        }
-        assertTrue(appStorage().getBoolean("isFirstOpenApp", false))
+        val first = start(Intent(app, MainActivity::class.java))
+        waitFor { appStorage().getBoolean("isFirstOpenApp", false) }
+        idle()
+        assertTrue(shows(first.window.decorView))
+        val second = start(Intent(app, MainActivity::class.java))
+        Thread.sleep(1100)
+        idle()
+        assertFalse(shows(second.window.decorView))
     }
 
     @Test
