@@ -161,6 +161,9 @@ class InstaRepository : IRepository {
     private fun followers() = current().followers.orEmpty()
     private fun gained() = current().previousFollowers?.let { followers() - it.toSet() }.orEmpty()
     private fun lost() = current().previousFollowers?.let { it - followers().toSet() }.orEmpty()
+    private fun followBack() = current().followings.intersect(followers().toSet()).toList()
+    private fun notFollowBack() = current().followings - followers().toSet()
+    private fun followersNotFollowed() = followers() - current().followings.toSet()
     private fun closed() = (followers() + current().followings).distinct().map { user(it) }.filter { it.closed }
 
     /** Likes and comments per user over the stored posts. */
@@ -181,13 +184,12 @@ class InstaRepository : IRepository {
     @Synchronized
     override fun getDashboardDetail(): LiveData<UserDashboardDetailView> {
         val snapshot = current()
-        val followers = followers().toSet()
         val posts = snapshot.posts.values
         return live(UserDashboardDetailView(
             followingCount = snapshot.followings.size,
-            followingFollowCount = snapshot.followings.count { it in followers },
-            followingNotFollowCount = snapshot.followings.count { it !in followers },
-            followerNotFollow = (followers - snapshot.followings.toSet()).size,
+            followingFollowCount = followBack().size,
+            followingNotFollowCount = notFollowBack().size,
+            followerNotFollow = followersNotFollowed().size,
             newFollowerCount = gained().size,
             lostFollowerCount = lost().size,
             blockFollowerCount = snapshot.blockers.size,
@@ -225,8 +227,8 @@ class InstaRepository : IRepository {
     @Synchronized override fun getGainedFollowerCount() = gained().size
     @Synchronized override fun getLostFollowers() = list(lost())
     @Synchronized override fun getBlockers() = list(current().blockers)
-    @Synchronized override fun getFollowersYouDontFollow() = list(followers() - current().followings.toSet())
-    @Synchronized override fun getUsersYouDontFollow() = list(current().followings - followers().toSet())
-    @Synchronized override fun getFollowersYouFollow() = list(current().followings.filter { it in followers().toSet() })
+    @Synchronized override fun getFollowersYouDontFollow() = list(followersNotFollowed())
+    @Synchronized override fun getUsersYouDontFollow() = list(notFollowBack())
+    @Synchronized override fun getFollowersYouFollow() = list(followBack())
     @Synchronized override fun getClosedAccounts(): LiveData<List<InstaUserMetadataModel>> = live(closed())
 }

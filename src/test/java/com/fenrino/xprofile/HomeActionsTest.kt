@@ -44,7 +44,8 @@ class HomeActionsTest : AppHarness() {
 
     @Test
     fun premiumTilesOpenForPremiumAndUnlockOnlyByAdOrPayment() {
-        val main = refreshedDashboard(ALICE.also { serve("""{"accounts": [{"pk": "1", "cookie": "$it", "followers": ["a"]}]}""") })
+        serve("""{"accounts": [{"pk": "1", "cookie": "c", "followers": ["a"]}]}""")
+        val main = refreshedDashboard("c")
         fun unlock(tile: Int, button: Int) {
             click(main.window.decorView, tile)
             click(dialog(main, "show")!!.requireView(), button)
