@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.lifecycle.LifecycleRegistry
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
 import com.fenrino.xprofile.models.CustomAdModel
@@ -58,6 +59,11 @@ class DashboardTest : AppHarness() {
         assertEquals("2", text(main, R.id.txt_followings_follow_count))
         assertEquals(View.GONE, main.findViewById<View>(R.id.lyt_no_most_popular_posts).visibility)
         assertTrue(appStorage().getLong("101_LastSuccessLastMediaTask", 0) > 0)
+        val observers = (main.lifecycle as LifecycleRegistry).observerCount
+        pullToRefresh(main)
+        awaitWork()
+        // Only the new refresh's work-state observer stays; the rebinding leaves none behind.
+        assertEquals(observers + 1, (main.lifecycle as LifecycleRegistry).observerCount)
         serve("""{"accounts": []}""") // a failed refresh ends the overlay too
         pullToRefresh(main)
         awaitWork()

@@ -2,6 +2,7 @@ package com.fenrino.xprofile
 
 import android.view.View
 import android.widget.EditText
+import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.fenrino.xprofile.view.activities.BaseActivity
@@ -29,6 +30,7 @@ class HomeActionsTest : AppHarness() {
         val grid = list(main.window.decorView, R.id.recyclerview_dashboard)
         val tiles = listOf(grid.getChildAt(0), grid.getChildAt(1)) + listOf(R.id.lyt_gained_users, R.id.lyt_lost_followers,
             R.id.lyt_closed_followers, R.id.lyt_4, R.id.lyt_3, R.id.lyt_5).map { main.findViewById(it) }
+        val observers = (main.lifecycle as LifecycleRegistry).observerCount
         val sizes = tiles.map { tile ->
             tile.performClick()
             idle()
@@ -36,6 +38,7 @@ class HomeActionsTest : AppHarness() {
             list(dialog.requireView(), R.id.recyclerview_users).adapter!!.itemCount.also { dialog.dismiss(); idle() }
         }
         assertEquals(listOf(5, 4, 0, 0, 1, 3, 2, 2), sizes)
+        assertEquals(observers, (main.lifecycle as LifecycleRegistry).observerCount)
         click(main.window.decorView, R.id.lyt_closed_followers)
         list(dialog(main, "userList")!!.requireView(), R.id.recyclerview_users).getChildAt(0).performClick()
         idle()

@@ -47,6 +47,7 @@ class LaunchTest : AppHarness() {
         assertEquals(101, appStorage().getInt("UPDATE_AVAILABLE_VERSION", 0))
         assertEquals("market://details?id=new", app.getSharedPreferences("app_storage", 0).getString("playStoreUrl", null))
         assertEquals(0, launchWith("1.0.0"))
+        assertEquals(0, launchWith("0.9.10"))
         assertEquals(0, launchWith("beta"))
     }
 

@@ -16,15 +16,16 @@ class RefreshLastMediaWorkManager(appContext: Context, workParams: WorkerParamet
     private val repository: IRepository = InstalibSDK.getRepository()
 
     override suspend fun doWork(): Result = coroutineScope {
+        val userId = BaseActivity.currentUser()?.userId
         // Skip when the last successful run was less than an hour ago
-        if ((Date().time - (AppStorageHolder.storage().getLong("${BaseActivity.currentUser()?.userId}_LastSuccessLastMediaTask", 0L) ?: 0L)) / (60 * 1000) <= 60)
+        if ((Date().time - (AppStorageHolder.storage().getLong("${userId}_LastSuccessLastMediaTask", 0L) ?: 0L)) / (60 * 1000) <= 60)
             return@coroutineScope Result.success()
 
         val job1 = async {
             // Exceptions become false so the flag below is still cleared and the failure is
             // logged.
             try {
-                repository.getUserLastMediasDataBatch(BaseActivity.currentUser()?.userId)
+                repository.getUserLastMediasDataBatch(userId)
                 true
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(e)
@@ -36,7 +37,7 @@ class RefreshLastMediaWorkManager(appContext: Context, workParams: WorkerParamet
         // Cleared on both outcomes; the early return above leaves it untouched.
         AppStorageHolder.storage().remove("RunningTaskForLastMediaKey")
         if (job1ResultSuccess) {
-            AppStorageHolder.storage().storeLong("${BaseActivity.currentUser()?.userId}_LastSuccessLastMediaTask", Date().time)
+            AppStorageHolder.storage().storeLong("${userId}_LastSuccessLastMediaTask", Date().time)
             Result.success()
         } else {
             FirebaseCrashlytics.getInstance().log("RunningTaskForLastMediaKey, failed")

@@ -17,10 +17,10 @@ class RefreshStoriesWorkManager(appContext : Context, workerParams : WorkerParam
     private val repository: IRepository = InstalibSDK.getRepository()
 
     override suspend fun doWork(): Result = coroutineScope {
+        val userResponse = BaseActivity.session.currentUser()
+        val authenticatedUserId = userResponse?.userId
         val deferred = async {
             try {
-                val userResponse = BaseActivity.session.currentUser()
-                val authenticatedUserId = userResponse?.userId
                 repository.getUserStoriesBatch(authenticatedUserId)
                 true
             } catch (exception: Exception) {
@@ -35,11 +35,9 @@ class RefreshStoriesWorkManager(appContext : Context, workerParams : WorkerParam
         AppStorageHolder.storage.remove("RunningTaskForStory")
 
         if (workManagerSuccess) {
-            val userResponse = BaseActivity.session.currentUser()
-            // The key is per user. With no current user it reads
-            // "RunningTaskForStory_null_lastLoadTime". The user is read again here, so it can
-            // differ from the one fetched for.
-            val key = "RunningTaskForStory_" + userResponse?.userId + "_lastLoadTime"
+            // The key is per user, the one fetched for. With no current user it reads
+            // "RunningTaskForStory_null_lastLoadTime".
+            val key = "RunningTaskForStory_" + authenticatedUserId + "_lastLoadTime"
              // Epoch milliseconds as text, written only on success.
              AppStorageHolder.storage.storeString(key, Date().time.toString())
             Result.success()

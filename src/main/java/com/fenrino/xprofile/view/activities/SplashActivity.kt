@@ -96,18 +96,22 @@ class SplashActivity : BaseActivity() {
             AppStorageHolder.storage().storeBoolean("HIDE_ANALYTICS_PROFILEV",hideAnalytics)
 
             val updateMeCurrentVersion = remoteConfig["android_update_me_current_version"].asString();
-            // The dots are stripped and the remaining digits are read as one integer, so "1.2.3"
-            // becomes 123. A non-numeric version throws here and is handled by the catch below.
+            // The version is stored with the dots stripped, so "1.2.3" becomes 123. The versions are
+            // compared part by part, so 1.3.0 is higher than 1.2.10. A non-numeric version throws
+            // here and is handled by the catch below.
             val currentVersionInt = updateMeCurrentVersion.replace(".","").toInt()
+            val currentVersionParts = updateMeCurrentVersion.split(".").map { it.toInt() }
 
-            val appVersion = getString(R.string.versionName).replace(".","").toInt()
+            val appVersionParts = getString(R.string.versionName).split(".").map { it.toInt() }
+            val versionDiff = (0 until maxOf(currentVersionParts.size, appVersionParts.size))
+                .map { currentVersionParts.getOrElse(it) { 0 } - appVersionParts.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
 
             val isUpdateMeRequired =
                 remoteConfig["android_update_me_required"].asBoolean()
 
             // The update keys are stored only when the remote version is higher. Type 1 marks a
             // required update and type 2 an optional one.
-            if(currentVersionInt>appVersion){
+            if(versionDiff > 0){
                 AppStorageHolder.storage().storeInt("UPDATE_AVAILABLE_VERSION",currentVersionInt)
                 if(isUpdateMeRequired){
                     AppStorageHolder.storage().storeInt("UPDATE_AVAILABLE_TYPE",1)

@@ -15,6 +15,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.cardview.widget.CardView
 import androidx.core.os.bundleOf
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -60,8 +61,8 @@ import kotlinx.coroutines.withContext
 /**
  * Home dashboard. The inflated view is cached and returned on later onCreateView calls, so the
  * listeners and observers below are registered only once per cached view. Observers are bound to
- * the activity's lifecycle, so they keep firing while the activity lives, not just while this view
- * is shown.
+ * the activity's lifecycle. Those added on each refresh, tap or event take one value and are then
+ * removed, so they don't pile up.
  */
 class HomeFragment : BaseFragment() {
 
@@ -83,12 +84,16 @@ class HomeFragment : BaseFragment() {
      */
     private var dashboardAdapter: DashboardRecyclerViewAdapter? = null
 
+    private fun <T> LiveData<T>.observeOnce(observer: Observer<T>) = observe(requireActivity(), object : Observer<T> {
+        override fun onChanged(t: T) = removeObserver(this).also { observer.onChanged(t) }
+    })
+
     /**
      * Rebinds the header and the follower and following tiles from the stored friend detail. It
-     * runs every time loadingState turns false, and each call adds another observer.
+     * runs every time loadingState turns false, and each call reads the detail once.
      */
     private fun loadUserProfile() {
-        getViewModel().getFriendDetail(BaseActivity.currentUser?.userId).observe(requireActivity(), Observer {
+        getViewModel().getFriendDetail(BaseActivity.currentUser?.userId).observeOnce(Observer {
             // A null detail means nothing is stored yet, so the header keeps its current content.
             it ?: return@Observer
 
@@ -136,7 +141,7 @@ class HomeFragment : BaseFragment() {
      * b is the fragment root. When it is null, only the grid tile counts update.
      */
     private fun bindDashboardStats(b: View?) {
-        getViewModel().getDashboardDetail().observe(requireActivity(), Observer {
+        getViewModel().getDashboardDetail().observeOnce(Observer {
             this.dashboardDetail = it
             postsItem.count = it.totalMediaCount
             likesItem.count = it.totalLikeCount
@@ -193,11 +198,11 @@ class HomeFragment : BaseFragment() {
             b?.findViewById<TextView>(R.id.txt_followers_you_follow_count)?.text = it.followingFollowCount.toString()
         })
         // The profile viewer count is bound by a separate observer that holds the same root view.
-        getViewModel().getProfileViewers().observe(requireActivity(), ProfileViewersObserver(b))
+        getViewModel().getProfileViewers().observeOnce(ProfileViewersObserver(b))
     }
 
     private fun loadPopularLists(b: View?) {
-        getViewModel().getMostPopularPosts().observe(requireActivity(), Observer {
+        getViewModel().getMostPopularPosts().observeOnce(Observer {
             // A null or empty list shows the placeholder. A non-empty list installs a new adapter
             // on every emission.
             if (it.isNullOrEmpty()) {
@@ -219,7 +224,7 @@ class HomeFragment : BaseFragment() {
             }
         })
 
-        getViewModel().getMostEngagedUsers().observe(requireActivity(), Observer {
+        getViewModel().getMostEngagedUsers().observeOnce(Observer {
             //Set Engaged accounts datas
             if (it.isNullOrEmpty()) {
                 b?.findViewById<RelativeLayout>(R.id.lyt_no_most_engagaed_people)?.visibility =
@@ -412,23 +417,23 @@ class HomeFragment : BaseFragment() {
             FirebaseCrashlytics.getInstance().recordException(e)
         }
 
-        // Each time the connection state reports true, another current-user observer is added.
+        // Each time the connection state reports true, the current user is checked once.
         // Each report of false shows a toast.
         getConnectionState().observe(requireActivity(), Observer {
             it.let { isConnected ->
                 if (isConnected) {
-                    getViewModel().getCurrentUserInfo().observe(requireActivity(), Observer {
+                    getViewModel().getCurrentUserInfo().observeOnce(Observer {
                         // A null current user while online logs the user out, provided the
                         // fragment is still added, and then explains the logout.
                         if (it == null) {
                             if (isAdded) {
                                 (requireActivity() as BaseActivity).logout()
+                                Toast.makeText(
+                                    requireContext(),
+                                    getString(R.string.user_automatically_logout),
+                                    Toast.LENGTH_LONG
+                                ).show()
                             }
-                            Toast.makeText(
-                                requireContext(),
-                                getString(R.string.user_automatically_logout),
-                                Toast.LENGTH_LONG
-                            ).show()
                         }
                     })
                 }else{
@@ -490,7 +495,7 @@ class HomeFragment : BaseFragment() {
             DashboardRecyclerViewAdapter(usergridData) { item ->
 
                     if (item?.icon == R.drawable.ic_user_follower) {
-                        getViewModel().getFollowers().observe(requireActivity(), Observer {
+                        getViewModel().getFollowers().observeOnce(Observer {
                             // Showing a dialog after the state is saved would throw
                             // IllegalStateException, so it is skipped then.
                             if(!isStateSaved) UserListDialogFragment.newInstance(it, NavHostFragment.findNavController(this),
@@ -498,7 +503,7 @@ class HomeFragment : BaseFragment() {
                         })
                     } else if (item?.icon == R.drawable.ic_user_following) {
 
-                        getViewModel().getFollowings().observe(requireActivity(), Observer {
+                        getViewModel().getFollowings().observeOnce(Observer {
 
                             if(!isStateSaved) UserListDialogFragment.newInstance(it, NavHostFragment.findNavController(this),
                                 getViewModel()).show(childFragmentManager, "userList")
@@ -513,7 +518,7 @@ class HomeFragment : BaseFragment() {
         // The callback reads the friend detail again and refreshes only the follower and following
         // counts. Missing counts become 0.
         f.a.a.c.c("UnfollowUsersEvent", requireActivity(), Observer<f.a.a.a> {
-            getViewModel().getFriendDetail(BaseActivity.currentUser?.userId).observe(requireActivity(), Observer {
+            getViewModel().getFriendDetail(BaseActivity.currentUser?.userId).observeOnce(Observer {
                 followersItem.count = it?.user?.follower_count ?: 0
 
                 followingItem.count = it?.user?.following_count ?: 0
@@ -633,7 +638,7 @@ class HomeFragment : BaseFragment() {
         //Gained users
         view.findViewById<RelativeLayout>(R.id.lyt_gained_users).setOnClickListener {
             runOnUi {
-                getViewModel().getGainedFollowers().observe(requireActivity(), Observer {
+                getViewModel().getGainedFollowers().observeOnce(Observer {
                     if(!isStateSaved) UserListDialogFragment.newInstance(it, NavHostFragment.findNavController(this),
                         getViewModel()).show(childFragmentManager, "userList")
                 })
@@ -646,7 +651,7 @@ class HomeFragment : BaseFragment() {
             // unlock paths copy the cached blocker count into the tile. Before the stats observer
             // has fired, dashboardDetail is null and the tile text becomes empty.
             if (appStorage().getBoolean("IS_USER_PREMIUM", false)){
-                getViewModel().getBlockers().observe(requireActivity(), Observer {
+                getViewModel().getBlockers().observeOnce(Observer {
                     if(!isStateSaved) UserListDialogFragment.newInstance(it, NavHostFragment.findNavController(this),
                         getViewModel()).show(childFragmentManager, "userList")
 
@@ -672,7 +677,7 @@ class HomeFragment : BaseFragment() {
         //Lost followers
         view.findViewById<RelativeLayout>(R.id.lyt_lost_followers).setOnClickListener {
             runOnUi {
-                getViewModel().getLostFollowers().observe(requireActivity(), Observer {
+                getViewModel().getLostFollowers().observeOnce(Observer {
                     if(!isStateSaved) UserListDialogFragment.newInstance(it, NavHostFragment.findNavController(this),
                         getViewModel()).show(childFragmentManager, "userList")
 
@@ -682,7 +687,7 @@ class HomeFragment : BaseFragment() {
 
         //Closed account
         view.findViewById<RelativeLayout>(R.id.lyt_closed_followers).setOnClickListener {
-            getViewModel().getClosedAccounts().observe(requireActivity(), Observer {
+            getViewModel().getClosedAccounts().observeOnce(Observer {
                 // Closed accounts arrive as plain metadata. Each one is paired with an empty
                 // EngagedUserModel to fit the list type the dialog expects.
                 val finalList = ArrayList<EngagedUserWithMetadataModel>()
@@ -697,7 +702,7 @@ class HomeFragment : BaseFragment() {
         //Follower you dont follow
         view.findViewById<RelativeLayout>(R.id.lyt_4).setOnClickListener {
             runOnUi {
-                getViewModel().getFollowersYouDontFollow().observe(requireActivity(), Observer {
+                getViewModel().getFollowersYouDontFollow().observeOnce(Observer {
                     if(!isStateSaved) UserListDialogFragment.newInstance(it, NavHostFragment.findNavController(this),
                         getViewModel()).show(childFragmentManager, "userList")
 
@@ -708,7 +713,7 @@ class HomeFragment : BaseFragment() {
         //People you not follow
         view.findViewById<RelativeLayout>(R.id.lyt_3).setOnClickListener {
             runOnUi {
-                getViewModel().getUsersYouDontFollow().observe(requireActivity(), Observer {
+                getViewModel().getUsersYouDontFollow().observeOnce(Observer {
                     if(!isStateSaved) UserListDialogFragment.newInstance(it, NavHostFragment.findNavController(this),
                         getViewModel()).show(childFragmentManager, "userList")
                 })
@@ -719,7 +724,7 @@ class HomeFragment : BaseFragment() {
         //Follower you follows
         view.findViewById<RelativeLayout>(R.id.lyt_5).setOnClickListener {
             runOnUi {
-                getViewModel().getFollowersYouFollow().observe(requireActivity(), Observer {
+                getViewModel().getFollowersYouFollow().observeOnce(Observer {
                     if(!isStateSaved) UserListDialogFragment.newInstance(it, NavHostFragment.findNavController(this),
                         getViewModel()).show(childFragmentManager, "userList")
                 })
@@ -729,7 +734,7 @@ class HomeFragment : BaseFragment() {
         //People who watch your profile
         view.findViewById<RelativeLayout>(R.id.lyt_6).setOnClickListener {
             if (appStorage().getBoolean("IS_USER_PREMIUM", false)){
-                getViewModel().getProfileViewers().observe(requireActivity(), Observer {
+                getViewModel().getProfileViewers().observeOnce(Observer {
                     val finalList = java.util.ArrayList<EngagedUserWithMetadataModel>()
                     // Missing parts are replaced with empty models so every viewer still gets a
                     // row.
@@ -749,7 +754,7 @@ class HomeFragment : BaseFragment() {
                 UnlockDialogFragment.newInstance({ isUnlocked ->
                     if (isUnlocked && isAdded) {
                         requireActivity().runOnUiThread {
-                            getViewModel().getProfileViewers().observe(requireActivity(), Observer {
+                            getViewModel().getProfileViewers().observeOnce(Observer {
                                 val finalList = ArrayList<EngagedUserWithMetadataModel>()
                                 it?.forEach { item ->
                                     val userMetadata =
