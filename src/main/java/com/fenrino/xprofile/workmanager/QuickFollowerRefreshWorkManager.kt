@@ -11,7 +11,6 @@ import com.fenrino.xprofile.App
 import com.fenrino.xprofile.AppStorageHolder
 import com.fenrino.xprofile.view.activities.BaseActivity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.yazilimekibi.instalib.IAppLifecycle
 import com.yazilimekibi.instalib.IRepository
 import com.yazilimekibi.instalib.InstalibSDK
 import java.util.concurrent.TimeUnit
@@ -50,7 +49,7 @@ class QuickFollowerRefreshWorkManager (appContext: Context, val workParams: Work
         }
     }
 
-    private fun isAppInForeground(): Boolean = (App.getAppLifecycle() as IAppLifecycle).getCurrentState()
+    private fun isAppInForeground(): Boolean = App.getAppLifecycle().getCurrentState()
 
     private fun scheduleNotificationCheck() {
         val checkNotificationWorker = OneTimeWorkRequestBuilder<CheckUserNotificationsWorkManager>()

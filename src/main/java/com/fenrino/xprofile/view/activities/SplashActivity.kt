@@ -83,19 +83,19 @@ class SplashActivity : BaseActivity() {
         try {
             val remoteConfig = Firebase.remoteConfig
 
-            val isCustomAd = remoteConfig["android_custom_ad_is_show"].asBoolean();
-            val customAdText = remoteConfig["android_custom_ad_text"].asString();
-            val customAdTextEn = remoteConfig["android_custom_ad_text_en"].asString();
-            val customAdOpenUrl = remoteConfig["android_custom_ad_open_url"].asString();
+            val isCustomAd = remoteConfig["android_custom_ad_is_show"].asBoolean()
+            val customAdText = remoteConfig["android_custom_ad_text"].asString()
+            val customAdTextEn = remoteConfig["android_custom_ad_text_en"].asString()
+            val customAdOpenUrl = remoteConfig["android_custom_ad_open_url"].asString()
 
             val adModel = CustomAdModel(isCustomAd,customAdText,customAdTextEn,customAdOpenUrl)
             AppStorageHolder.storage().storeObject("CustomAdModel",adModel)
 
 
-            val hideAnalytics = remoteConfig["hide_analytics_profile_v"].asBoolean();
+            val hideAnalytics = remoteConfig["hide_analytics_profile_v"].asBoolean()
             AppStorageHolder.storage().storeBoolean("HIDE_ANALYTICS_PROFILEV",hideAnalytics)
 
-            val updateMeCurrentVersion = remoteConfig["android_update_me_current_version"].asString();
+            val updateMeCurrentVersion = remoteConfig["android_update_me_current_version"].asString()
             // The version is stored with the dots stripped, so "1.2.3" becomes 123. The versions are
             // compared part by part, so 1.3.0 is higher than 1.2.10. A non-numeric version throws
             // here and is handled by the catch below.
@@ -125,8 +125,8 @@ class SplashActivity : BaseActivity() {
                 AppStorageHolder.storage().remove("UPDATE_AVAILABLE_TYPE")
             }
             checkUserAndNavigate()
-        }catch (ee : java.lang.Exception){
-            FirebaseCrashlytics.getInstance().recordException(ee)
+        }catch (e: Exception){
+            FirebaseCrashlytics.getInstance().recordException(e)
             AppStorageHolder.storage().remove("UPDATE_AVAILABLE_TYPE")
             checkUserAndNavigate()
         }

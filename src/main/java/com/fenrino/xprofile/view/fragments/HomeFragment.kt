@@ -332,7 +332,7 @@ class HomeFragment : BaseFragment() {
                             val alert = e.h.a.b.c.b(requireActivity())
                             alert.k(getString(R.string.dashboard_title_info))
                             alert.i(getString(R.string.dashboard_info_message))
-                            alert.h(10000.toLong())
+                            alert.h(10000L)
                             alert.j(R.style.AlerterTextStyle)
                             alert.l(R.style.AlerterTextStyle)
                             alert.g(R.color.colorAccent)
@@ -559,7 +559,7 @@ class HomeFragment : BaseFragment() {
             dashboardAdapter?.notifyDataSetChanged()
 
             // Quickly fetch the new followers when the follower count grew by less than 1000
-            val lastFetchedFollowerCount = appStorage().getInt("LastFetchedFollowerCountKey", -1) ?: -1
+            val lastFetchedFollowerCount = appStorage().getInt("LastFetchedFollowerCountKey", -1)
             // The quick refresh needs all of these: a stored baseline (-1 means none was ever
             // stored), no load already running, a follower count that grew, and a growth below
             // 1000. Example: baseline 950 and count 1005 send userDiffCount 55, while a count of
@@ -735,7 +735,7 @@ class HomeFragment : BaseFragment() {
         view.findViewById<RelativeLayout>(R.id.lyt_6).setOnClickListener {
             if (appStorage().getBoolean("IS_USER_PREMIUM", false)){
                 getViewModel().getProfileViewers().observeOnce(Observer {
-                    val finalList = java.util.ArrayList<EngagedUserWithMetadataModel>()
+                    val finalList = ArrayList<EngagedUserWithMetadataModel>()
                     // Missing parts are replaced with empty models so every viewer still gets a
                     // row.
                     it?.forEach { item ->
