@@ -138,9 +138,9 @@ class HomeFragment : BaseFragment() {
     private var dashboardDetail : UserDashboardDetailView? = null
 
     /**
-     * b is the fragment root. When it is null, only the grid tile counts update.
+     * When the fragment root is null, only the grid tile counts update.
      */
-    private fun bindDashboardStats(b: View?) {
+    private fun bindDashboardStats(root: View?) {
         getViewModel().getDashboardDetail().observeOnce(Observer {
             this.dashboardDetail = it
             postsItem.count = it.totalMediaCount
@@ -172,41 +172,41 @@ class HomeFragment : BaseFragment() {
             // Both bars have zero width and get their size from their weight, so they split the
             // row in the clamped ratio. Example: weights 0.2 and 0.8. When both percentages are 0,
             // both weights are 0.
-            b?.findViewById<LinearLayout>(R.id.lyt_not_followings)?.layoutParams =
+            root?.findViewById<LinearLayout>(R.id.lyt_not_followings)?.layoutParams =
                 LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT,
                     (percentNot / 100f))
-            b?.findViewById<LinearLayout>(R.id.lyt_followings)?.layoutParams =
+            root?.findViewById<LinearLayout>(R.id.lyt_followings)?.layoutParams =
                 LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT,
                     (percentFollowing / 100f))
-            b?.findViewById<TextView>(R.id.txt_followings_not_follow_you_count)?.text = it.followingNotFollowCount.toString()
-            b?.findViewById<TextView>(R.id.txt_not_followings_count)?.text = it.followingNotFollowCount.toString()
+            root?.findViewById<TextView>(R.id.txt_followings_not_follow_you_count)?.text = it.followingNotFollowCount.toString()
+            root?.findViewById<TextView>(R.id.txt_not_followings_count)?.text = it.followingNotFollowCount.toString()
 
-            b?.findViewById<TextView>(R.id.txt_followings_follow_count)?.text = it.followingFollowCount.toString()
+            root?.findViewById<TextView>(R.id.txt_followings_follow_count)?.text = it.followingFollowCount.toString()
 
-            b?.findViewById<TextView>(R.id.txt_earned_followers_count)?.text = it.newFollowerCount.toString()
-            b?.findViewById<TextView>(R.id.txt_lost_followers_count)?.text = it.lostFollowerCount.toString()
+            root?.findViewById<TextView>(R.id.txt_earned_followers_count)?.text = it.newFollowerCount.toString()
+            root?.findViewById<TextView>(R.id.txt_lost_followers_count)?.text = it.lostFollowerCount.toString()
             // Premium users see the exact blocker count. Other users see "?" only while the count
             // is 0.
             if (appStorage().getBoolean("IS_USER_PREMIUM", false)){
-                b?.findViewById<TextView>(R.id.txt_blockers_count)?.text = it.blockFollowerCount.toString()
+                root?.findViewById<TextView>(R.id.txt_blockers_count)?.text = it.blockFollowerCount.toString()
             }else {
-                b?.findViewById<TextView>(R.id.txt_blockers_count)?.text = (if (it.blockFollowerCount > 0) it.blockFollowerCount.toString() else "?")
+                root?.findViewById<TextView>(R.id.txt_blockers_count)?.text = (if (it.blockFollowerCount > 0) it.blockFollowerCount.toString() else "?")
 
             }
-            b?.findViewById<TextView>(R.id.txt_close_account_count)?.text = it.closedAccountsCount.toString()
-            b?.findViewById<TextView>(R.id.txt_followers_you_not_follow_count)?.text = it.followerNotFollow.toString()
-            b?.findViewById<TextView>(R.id.txt_followers_you_follow_count)?.text = it.followingFollowCount.toString()
+            root?.findViewById<TextView>(R.id.txt_close_account_count)?.text = it.closedAccountsCount.toString()
+            root?.findViewById<TextView>(R.id.txt_followers_you_not_follow_count)?.text = it.followerNotFollow.toString()
+            root?.findViewById<TextView>(R.id.txt_followers_you_follow_count)?.text = it.followingFollowCount.toString()
         })
         // The profile viewer count is bound by a separate observer that holds the same root view.
-        getViewModel().getProfileViewers().observeOnce(ProfileViewersObserver(b))
+        getViewModel().getProfileViewers().observeOnce(ProfileViewersObserver(root))
     }
 
-    private fun loadPopularLists(b: View?) {
+    private fun loadPopularLists(root: View?) {
         getViewModel().getMostPopularPosts().observeOnce(Observer {
             // A null or empty list shows the placeholder. A non-empty list installs a new adapter
             // on every emission.
             if (it.isNullOrEmpty()) {
-                b?.findViewById<RelativeLayout>(R.id.lyt_no_most_popular_posts)?.visibility =
+                root?.findViewById<RelativeLayout>(R.id.lyt_no_most_popular_posts)?.visibility =
                     View.VISIBLE
             } else {
                 val mostPopularPostsAdapter = PopularPostsAdapter(it) { item ->
@@ -216,9 +216,9 @@ class HomeFragment : BaseFragment() {
                     intent.putExtra("postShortcode", item?.shortcode)
                     startActivity(intent)
                 }
-                b?.findViewById<RecyclerView>(R.id.recyclerview_most_popular_posts)?.adapter =
+                root?.findViewById<RecyclerView>(R.id.recyclerview_most_popular_posts)?.adapter =
                     mostPopularPostsAdapter
-                b?.findViewById<RelativeLayout>(R.id.lyt_no_most_popular_posts)?.visibility =
+                root?.findViewById<RelativeLayout>(R.id.lyt_no_most_popular_posts)?.visibility =
                     View.GONE
 
             }
@@ -227,7 +227,7 @@ class HomeFragment : BaseFragment() {
         getViewModel().getMostEngagedUsers().observeOnce(Observer {
             //Set Engaged accounts datas
             if (it.isNullOrEmpty()) {
-                b?.findViewById<RelativeLayout>(R.id.lyt_no_most_engagaed_people)?.visibility =
+                root?.findViewById<RelativeLayout>(R.id.lyt_no_most_engagaed_people)?.visibility =
                     View.VISIBLE
             } else {
 
@@ -245,9 +245,9 @@ class HomeFragment : BaseFragment() {
                         }
                     }
 
-                b?.findViewById<RecyclerView>(R.id.recyclerview_most_engagaed_people)?.adapter =
+                root?.findViewById<RecyclerView>(R.id.recyclerview_most_engagaed_people)?.adapter =
                     mostEngagedPeopleAdapter
-                b?.findViewById<RelativeLayout>(R.id.lyt_no_most_engagaed_people)?.visibility =
+                root?.findViewById<RelativeLayout>(R.id.lyt_no_most_engagaed_people)?.visibility =
                     View.GONE
 
             }
