@@ -97,8 +97,8 @@ class HomeFragment : BaseFragment() {
             // A null detail means nothing is stored yet, so the header keeps its current content.
             it ?: return@Observer
 
-            this.view?.findViewById<CircleImageView>(R.id.profile_photo)?.let { it1 ->
-                it1.loadImage(it.user?.profile_pic_url)
+            this.view?.findViewById<CircleImageView>(R.id.profile_photo)?.let { photo ->
+                photo.loadImage(it.user?.profile_pic_url)
             }
 
             // The greeting uses full_name and falls back to username when full_name is null or
@@ -794,21 +794,21 @@ class HomeFragment : BaseFragment() {
                     if(!sameUser) {
                         // The chosen account's id, uid, name and cookie are persisted before it
                         // becomes current. A null field leaves the value stored earlier in place.
-                        it?.userId?.toLong()?.let { it1 ->
+                        it?.userId?.toLong()?.let { instaId ->
                             appStorage().storeString("CurrentUserInstaId",
-                                it1.toString())
+                                instaId.toString())
                         }
-                        it?.uid?.let { it1 ->
+                        it?.uid?.let { uid ->
                             appStorage().storeObject("CurrentUserId",
-                                it1)
+                                uid)
                         }
-                        it?.userName?.let { it1 ->
+                        it?.userName?.let { userName ->
                             appStorage().storeString("CurrentUserName",
-                                it1)
+                                userName)
                         }
-                        it?.cookie?.let { it1 ->
+                        it?.cookie?.let { cookie ->
                             appStorage().storeString("InstaCookies",
-                                it1)
+                                cookie)
                         }
                         BaseActivity.currentUser = it
 
