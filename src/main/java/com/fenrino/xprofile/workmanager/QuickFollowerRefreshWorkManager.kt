@@ -28,11 +28,11 @@ class QuickFollowerRefreshWorkManager (appContext: Context, val workParams: Work
         if (userDiffCount <= 0)
             return@coroutineScope Result.success()
 
-        val job1 = async {
+        val deferred = async {
             return@async repository.getLastFollowerChanges(BaseActivity.currentUser()?.userId, userDiffCount)
         }
 
-        val job1ResultSuccess = job1.await()
+        val workManagerSuccess = deferred.await()
 
         // Enqueued only while the app is in the background, whatever the fetch returned.
         if (!isAppInForeground())
@@ -41,7 +41,7 @@ class QuickFollowerRefreshWorkManager (appContext: Context, val workParams: Work
         // Cleared on both outcomes, but only once the fetch returns; an exception from it skips
         // this line.
         AppStorageHolder.storage().remove("RunningTaskForFollowers")
-        if (job1ResultSuccess) {
+        if (workManagerSuccess) {
             Result.success()
         } else {
             FirebaseCrashlytics.getInstance().log("QuickFollowerRefreshWorkManager, failed")

@@ -16,12 +16,12 @@ class RefreshArchivedStoryViewersWorkManager(appContext: Context, private val wo
         // Missing input passes null; "a,b" becomes ["a", "b"], and an empty string becomes [""].
         val storyIds = workParams.inputData.getString("storyIds")?.split(",")
 
-        val job1 = async {
+        val deferred = async {
             repository.getUserArchivedStoryViewersBatch(BaseActivity.currentUser()?.userId, storyIds)
         }
 
         // The batch result is ignored, so success is reported whenever the call returns.
-        job1.await()
+        deferred.await()
         Result.success()
     }
 }

@@ -21,7 +21,7 @@ class RefreshLastMediaWorkManager(appContext: Context, workParams: WorkerParamet
         if ((Date().time - (AppStorageHolder.storage().getLong("${userId}_LastSuccessLastMediaTask", 0L))) / (60 * 1000) <= 60)
             return@coroutineScope Result.success()
 
-        val job1 = async {
+        val deferred = async {
             // Exceptions become false so the flag below is still cleared and the failure is
             // logged.
             try {
@@ -33,10 +33,10 @@ class RefreshLastMediaWorkManager(appContext: Context, workParams: WorkerParamet
             }
         }
 
-        val job1ResultSuccess = job1.await()
+        val workManagerSuccess = deferred.await()
         // Cleared on both outcomes; the early return above leaves it untouched.
         AppStorageHolder.storage().remove("RunningTaskForLastMediaKey")
-        if (job1ResultSuccess) {
+        if (workManagerSuccess) {
             AppStorageHolder.storage().storeLong("${userId}_LastSuccessLastMediaTask", Date().time)
             Result.success()
         } else {

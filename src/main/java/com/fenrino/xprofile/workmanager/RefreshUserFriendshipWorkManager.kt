@@ -16,13 +16,13 @@ class RefreshUserFriendshipWorkManager(appContext: Context, workParams: WorkerPa
 
     override suspend fun doWork(): Result = coroutineScope {
         // Followers and followings; the repository keeps the previous follower snapshot for gained and lost.
-        val job1 = async {
+        val deferred = async {
             repository.getUserFriendshipBatch(BaseActivity.currentUser()?.userId)
         }
 
-        val job1ResultSuccess = job1.await()
+        val workManagerSuccess = deferred.await()
         AppStorageHolder.storage().remove("RunningTaskForFollowers")
-        if (job1ResultSuccess) {
+        if (workManagerSuccess) {
             Result.success()
         } else {
             FirebaseCrashlytics.getInstance().log("RefreshUserFriendshipWorkManager, failed")
