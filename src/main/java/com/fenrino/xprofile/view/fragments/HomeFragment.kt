@@ -342,7 +342,7 @@ class HomeFragment : BaseFragment() {
                     }
                 }, 1000)
             } else {
-                //Api 23 altŕ kullanýmlar için
+                //Api 23 altı kullanımlar için
                 Timer().schedule(object : TimerTask() {
                     override fun run() {
                         // Any failure is swallowed, including a null activity or one that is not a
