@@ -18,7 +18,7 @@ class RefreshLastMediaWorkManager(appContext: Context, workParams: WorkerParamet
     override suspend fun doWork(): Result = coroutineScope {
         val userId = BaseActivity.currentUser()?.userId
         // Skip when the last successful run was less than an hour ago
-        if ((Date().time - (AppStorageHolder.storage().getLong("${userId}_LastSuccessLastMediaTask", 0L))) / (60 * 1000) <= 60)
+        if ((Date().time - AppStorageHolder.storage().getLong("${userId}_LastSuccessLastMediaTask", 0L)) / (60 * 1000) <= 60)
             return@coroutineScope Result.success()
 
         val deferred = async {
